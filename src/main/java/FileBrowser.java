@@ -144,8 +144,8 @@ public final class FileBrowser implements CommandListener
             int index = list.getSelectedIndex();
             if (index != -1)
             {
-                // The entry is upper-cased for the comparisons below, so the file path handed back
-                // to the editor is upper-cased too.
+                // The entry is upper-cased for the comparisons below only; the file path handed
+                // back to the editor keeps the name as listed.
                 String selectedString = list.getString(index).toUpperCase();
 
                 if (selectedString.equals("../"))
@@ -169,7 +169,7 @@ public final class FileBrowser implements CommandListener
                 }
                 
                 // File selected - return its path to the editor form
-                editor.onFileSelected(currentDir + selectedString);
+                editor.onFileSelected(currentDir + list.getString(index));
             }
         }
     }

@@ -15,6 +15,8 @@ public final class TrackInfo {
     // Layer III bitrates in kbit/s by bitrate index: MPEG 1, then MPEG 2 and 2.5.
     private static final int[] MPEG1_BITRATES = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
     private static final int[] MPEG2_BITRATES = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+    // MPEG 1 sampling rates in Hz; MPEG 2 has half of them and MPEG 2.5 a quarter.
+    private static final int[] SAMPLING_RATES = {44100, 48000, 32000};
 
     public String title = "";
     public String artist = "";
@@ -53,6 +55,15 @@ public final class TrackInfo {
                         && index != 0 && index != 15 && ((head[i + 2] >> 2) & 3) != 3) {
                     int bitrate = (version == 3 ? MPEG1_BITRATES : MPEG2_BITRATES)[index];
                     this.duration = (end - start - i) * 8 / (bitrate * 1000L);
+                    // A Xing or Info header in the first frame counts the frames, whose bitrate
+                    // may differ from that of this frame.
+                    for (int j = i + 4; j < i + 40 && j + 12 <= head.length; ++j) {
+                        String id = new String(head, j, 4);
+                        if ((id.equals("Xing") || id.equals("Info")) && (head[j + 7] & 1) != 0) {
+                            int rate = SAMPLING_RATES[(head[i + 2] >> 2) & 3] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+                            this.duration = (long) readNumber(head, j + 8, 4, 8) * (version == 3 ? 1152 : 576) / rate;
+                        }
+                    }
                     return;
                 }
             }

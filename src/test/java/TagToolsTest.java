@@ -1,0 +1,245 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.Keys;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs TagTools in MicroEmulator's headless device; the card's root c/ is
+ * ${user.home}/.microemulator/filesystem/c, under target/.
+ */
+public class TagToolsTest {
+    static File card = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+
+    @BeforeClass
+    public static void start() throws Exception {
+        deleteAll(card.getParentFile());
+        card.mkdirs();
+        new File(card.getParentFile(), "e").mkdirs();
+        startMIDlet();
+    }
+
+    /**
+     * Starts TagTools as the emulator's window does, with its record stores in files.
+     */
+    static void startMIDlet() {
+        Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", "TagTools.jad", "TagTools"});
+    }
+
+    /**
+     * Each test starts on the main screen at the roots.
+     */
+    @Before
+    public void toRoots() throws Exception {
+        midlet().getDisplay().setCurrent((MainMidlet) field(midlet(), "mainMidlet"));
+        MainMidlet main = waitFor(MainMidlet.class);
+        while (!field(main, "currentDir").equals("/")) {
+            select("../");
+        }
+    }
+
+    static TagTools midlet() {
+        return (TagTools) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /**
+     * The screen a setCurrent shows, once it lands.
+     */
+    static <T> T waitFor(Class<T> type) throws Exception {
+        for (int i = 0; i < 100; ++i) {
+            Displayable current = midlet().getDisplay().getCurrent();
+            if (type.isInstance(current)) {
+                return type.cast(current);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError(type + " not shown; shown: " + midlet().getDisplay().getCurrent());
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static Vector entries() throws Exception {
+        return (Vector) field(waitFor(MainMidlet.class), "entries");
+    }
+
+    static void key(int gameAction) throws Exception {
+        MainMidlet main = waitFor(MainMidlet.class);
+        Keys.key(main, main.getKeyCode(gameAction));
+    }
+
+    /**
+     * Moves the selection to the entry with the keys, then presses FIRE, or the command given.
+     */
+    static void select(String entry, String... command) throws Exception {
+        int index = entries().indexOf(entry);
+        assertTrue(entry + " not in " + entries(), index >= 0);
+        for (int i = entries().size(); i > 0; --i) {
+            key(Canvas.UP);
+        }
+        for (int i = 0; i < index; ++i) {
+            key(Canvas.DOWN);
+        }
+        if (command.length == 0) {
+            key(Canvas.FIRE);
+        } else {
+            Keys.command(waitFor(MainMidlet.class), command[0]);
+        }
+    }
+
+    /**
+     * Browses from the roots into c/ and the folders given.
+     */
+    static void browse(String... folders) throws Exception {
+        select("c/");
+        for (int i = 0; i < folders.length; ++i) {
+            select(folders[i] + "/");
+        }
+    }
+
+    static File track(String path) throws Exception {
+        File file = new File(card, path);
+        file.getParentFile().mkdirs();
+        InputStream in = TagToolsTest.class.getResourceAsStream("/track.mp3");
+        Files.copy(in, file.toPath());
+        in.close();
+        return file;
+    }
+
+    static String text(Form form) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < form.size(); ++i) {
+            Item item = form.get(i);
+            text.append(item instanceof StringItem ? ((StringItem) item).getText() : "[image]").append('|');
+        }
+        return text.toString();
+    }
+
+    static void deleteAll(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; ++i) {
+            deleteAll(files[i]);
+        }
+        file.delete();
+    }
+
+    @Test(timeout = 20000)
+    public void startListsTheRootsUnderTheVersion() throws Exception {
+        assertEquals("1.0.0", TagTools.version);
+        assertTrue(entries().containsAll(Arrays.asList("c/", "e/")));
+        // The header is drawn with the font: its text has width.
+        Image screen = Image.createImage(176, 208);
+        Keys.paint(waitFor(MainMidlet.class), screen.getGraphics());
+        assertTrue(BitmapFont.measureText("TagTools " + TagTools.version) > 50);
+    }
+
+    @Test(timeout = 20000)
+    public void browseEntersFoldersAndGoesUp() throws Exception {
+        new File(card, "browse/Sub").mkdirs();
+        new File(card, "browse/note.txt").createNewFile();
+        track("browse/a.MP3");
+        browse("browse");
+        assertEquals(Arrays.asList("../", "Sub/", "a.MP3"), entries());
+        select("../");
+        assertTrue(entries().contains("browse/"));
+    }
+
+    @Test(timeout = 20000)
+    public void trackInfoShowsCoverDurationAndTags() throws Exception {
+        track("info/Artist/Album/track.mp3");
+        browse("info", "Artist", "Album");
+        select("track.mp3", "Info");
+        FileInfoForm form = waitFor(FileInfoForm.class);
+        String text = text(form);
+        assertEquals(8, ((ImageItem) form.get(0)).getImage().getWidth());
+        assertTrue(text, text.contains("Na\u043ce: /c/info/Artist/Album/track.mp3|"));
+        assertTrue(text, text.contains("Duration: 00:02|"));
+        assertTrue(text, text.contains("MetaData\r\n|Titl\u0435: track\r\n|\r\n|Artist: Artist\r\n|\r\n|\u0410lbu\u043c: Album\r\n|"));
+        assertTrue(text, text.contains("ID3v1\r\n|Titl\u0435: V1 Title\r\n|\r\n|Artist: V1 Artist\r\n|\r\n|\u0410lbu\u043c: V1 Album\r\n|"));
+        assertTrue(text, text.contains("ID3v2\r\n|Titl\u0435: Test Song\r\n|\r\n|Artist: Test Artist\r\n|\r\n|\u0410lbu\u043c: Test Album\r\n|"));
+
+        Keys.command(form, "Save Cover");
+        Alert alert = waitFor(Alert.class);
+        assertEquals("Cover stored /c/info/Artist/Album/track.png", alert.getString());
+        byte[] saved = Files.readAllBytes(new File(card, "info/Artist/Album/track.png").toPath());
+        assertEquals(8, Image.createImage(saved, 0, saved.length).getWidth());
+    }
+
+    @Test(timeout = 20000)
+    public void folderInfoShowsSizeAndMemory() throws Exception {
+        track("folder/track.mp3");
+        browse();
+        select("folder/", "Info");
+        String text = text(waitFor(FileInfoForm.class));
+        assertTrue(text, text.contains("Na\u043ce: /c/folder/|"));
+        assertTrue(text, text.contains("Siz\u0435: " + BitmapFont.formatSize(new File(card, "folder/track.mp3").length()) + "|"));
+        assertTrue(text, text.contains("T\u043etal: " + BitmapFont.formatSize(card.getTotalSpace()) + "|"));
+        Keys.command(waitFor(FileInfoForm.class), "B\u0430ck");
+        waitFor(MainMidlet.class);
+    }
+
+    @Test(timeout = 20000)
+    public void settingsAreSavedOnExitAndLoadedOnStart() throws Exception {
+        TagTools first = midlet();
+        Keys.command(waitFor(MainMidlet.class), "Search");
+        SearchForm form = waitFor(SearchForm.class);
+        form.nameField.setString("none");
+        form.albumField.setString("\u0410\u043b\u044c\u0431\u043e\u043c");
+        Keys.command(form, "Find");
+        while (field(waitFor(MainMidlet.class), "worker") != null) {
+            Thread.sleep(20);
+        }
+        Keys.command(waitFor(MainMidlet.class), "Exit");
+        MainMidlet.searchName = MainMidlet.searchAlbum = "";
+        Thread.sleep(1000);
+        startMIDlet();
+        assertTrue(first != midlet());
+        Keys.command(waitFor(MainMidlet.class), "Search");
+        form = waitFor(SearchForm.class);
+        assertEquals("none", form.nameField.getString());
+        assertEquals("\u0410\u043b\u044c\u0431\u043e\u043c", form.albumField.getString());
+        Keys.command(form, "C\u0430ncel");
+    }
+
+    @Test(timeout = 20000)
+    public void resumeShowsTheScreenShownAtPause() throws Exception {
+        Keys.command(waitFor(MainMidlet.class), "Search");
+        SearchForm form = waitFor(SearchForm.class);
+        MIDletBridge.getMIDletAccess(midlet()).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet()).startApp();
+        Thread.sleep(300);
+        assertSame(form, waitFor(SearchForm.class));
+        Keys.command(form, "C\u0430ncel");
+
+        // Minimize pauses on Sony Ericsson phones alone.
+        System.setProperty("microedition.platform", "SonyEricssonK750");
+        Keys.command(waitFor(MainMidlet.class), "Minimize");
+        assertSame(waitFor(MainMidlet.class), field(midlet(), "pausedDisplayable"));
+    }
+}
