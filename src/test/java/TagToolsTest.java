@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.Keys;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
@@ -54,7 +55,7 @@ public class TagToolsTest {
      */
     @Before
     public void toRoots() throws Exception {
-        midlet().getDisplay().setCurrent((MainMidlet) field(midlet(), "mainMidlet"));
+        midlet().getDisplay().setCurrent(main());
         MainMidlet main = waitFor(MainMidlet.class);
         while (!field(main, "currentDir").equals("/")) {
             select("../");
@@ -77,6 +78,10 @@ public class TagToolsTest {
             Thread.sleep(50);
         }
         throw new AssertionError(type + " not shown; shown: " + midlet().getDisplay().getCurrent());
+    }
+
+    static MainMidlet main() throws Exception {
+        return (MainMidlet) field(midlet(), "mainMidlet");
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -123,10 +128,13 @@ public class TagToolsTest {
         }
     }
 
-    static File track(String path) throws Exception {
+    /**
+     * Puts a track on the card: track.mp3 (ID3v2.3 with a cover, and ID3v1) or the one named.
+     */
+    static File track(String path, String... resource) throws Exception {
         File file = new File(card, path);
         file.getParentFile().mkdirs();
-        InputStream in = TagToolsTest.class.getResourceAsStream("/track.mp3");
+        InputStream in = TagToolsTest.class.getResourceAsStream(resource.length > 0 ? resource[0] : "/track.mp3");
         Files.copy(in, file.toPath());
         in.close();
         return file;
@@ -139,6 +147,58 @@ public class TagToolsTest {
             text.append(item instanceof StringItem ? ((StringItem) item).getText() : "[image]").append('|');
         }
         return text.toString();
+    }
+
+    /**
+     * Chooses the entry of the list shown (FileMenu, FileBrowser) with FIRE, once it is listed.
+     */
+    static void choose(String entry) throws Exception {
+        for (int tries = 0; tries < 100; ++tries, Thread.sleep(50)) {
+            Displayable current = midlet().getDisplay().getCurrent();
+            for (int i = 0; current instanceof List && i < ((List) current).size(); ++i) {
+                if (((List) current).getString(i).equals(entry)) {
+                    ((List) current).setSelectedIndex(i, true);
+                    Keys.key(current, main().getKeyCode(Canvas.FIRE));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(entry + " not listed");
+    }
+
+    static void fileAction(String entry, String action) throws Exception {
+        select(entry, "File");
+        choose(action);
+    }
+
+    static void waitForTask() throws Exception {
+        while (field(waitFor(MainMidlet.class), "worker") != null) {
+            Thread.sleep(20);
+        }
+    }
+
+    static TagEditForm edit(String track, String... folders) throws Exception {
+        browse(folders);
+        select(track);
+        return waitFor(TagEditForm.class);
+    }
+
+    static String[] fields(TagEditForm form) {
+        return new String[]{form.v1TitleField.getString(), form.v1ArtistField.getString(), form.v1AlbumField.getString(),
+                form.v2TitleField.getString(), form.v2ArtistField.getString(), form.v2AlbumField.getString()};
+    }
+
+    static Vector search(String name, String album, boolean inResult) throws Exception {
+        Keys.command(waitFor(MainMidlet.class), "Search");
+        SearchForm form = waitFor(SearchForm.class);
+        form.nameField.setString(name);
+        form.titleField.setString("");
+        form.artistField.setString("");
+        form.albumField.setString(album);
+        form.searchInResultsOption.setSelectedIndex(0, inResult);
+        Keys.command(form, "Find");
+        waitForTask();
+        return entries();
     }
 
     static void deleteAll(File file) {
@@ -241,5 +301,65 @@ public class TagToolsTest {
         System.setProperty("microedition.platform", "SonyEricssonK750");
         Keys.command(waitFor(MainMidlet.class), "Minimize");
         assertSame(waitFor(MainMidlet.class), field(midlet(), "pausedDisplayable"));
+    }
+
+    @Test(timeout = 20000)
+    public void saveWritesBothTagsKeepingTheRest() throws Exception {
+        File file = track("save/track.mp3");
+        TagEditForm form = edit("track.mp3", "save");
+        form.v1TitleField.setString("One");
+        Keys.command(form, "ID3v1->ID3v2");
+        form.v2ArtistField.setString("\u0410\u0440\u0442\u0438\u0441\u0442");
+        Keys.command(form, "S\u0430ve");
+        select("track.mp3");
+        String[] expected = {"One", "V1 Artist", "V1 Album", "One", "\u0410\u0440\u0442\u0438\u0441\u0442", "V1 Album"};
+        assertArrayEquals(expected, fields(waitFor(TagEditForm.class)));
+        // The other frames and the cover stay.
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("TSSE"));
+        assertEquals(8, ((ImageItem) new FileInfoForm(main(), null, "/c/save/track.mp3").get(0)).getImage().getWidth());
+
+    }
+
+    @Test(timeout = 20000)
+    public void clearThenSaveRemovesBothTags() throws Exception {
+        // ID3v2.4 without a cover, and ID3v1
+        File file = track("clear/plain.mp3", "/plain.mp3");
+        TagEditForm form = edit("plain.mp3", "clear");
+        assertArrayEquals(new String[]{"Plain", "", "", "Plain", "Plain Artist", ""}, fields(form));
+        Keys.command(form, "Clear");
+        Keys.command(form, "S\u0430ve");
+        select("plain.mp3");
+        assertArrayEquals(new String[]{"", "", "", "", "", ""}, fields(waitFor(TagEditForm.class)));
+        byte[] data = Files.readAllBytes(file.toPath());
+        assertEquals((byte) 0xFF, data[0]);
+        assertFalse(new String(data, data.length - 128, 3, "ISO-8859-1").equals("TAG"));
+    }
+
+    @Test(timeout = 20000)
+    public void optionsFillTheTagsFromTheNameAndFolders() throws Exception {
+        track("Singer/Record/Song.mp3");
+        TagEditForm form = edit("Song.mp3", "Singer", "Record");
+        form.titleFromNameOption.setSelectedIndex(0, true);
+        form.artistsFromFolderOption.setSelectedIndex(0, true);
+        form.albumFromFolderOption.setSelectedIndex(0, true);
+        Keys.command(form, "S\u0430ve");
+        select("Song.mp3");
+        assertArrayEquals(new String[]{"Song", "Singer", "Record", "Song", "Singer", "Record"}, fields(waitFor(TagEditForm.class)));
+    }
+
+    @Test(timeout = 20000)
+    public void addACoverEmbedsTheChosenPicture() throws Exception {
+        track("cover/track.mp3");
+        Image cover = Image.createImage("/folder.png");
+        Files.copy(TagToolsTest.class.getResourceAsStream("/folder.png"), new File(card, "cover/front.png").toPath());
+        TagEditForm form = edit("track.mp3", "cover");
+        Keys.command(form, "Add a C\u043ever");
+        choose("c/");
+        choose("cover/");
+        choose("front.png");
+        assertEquals("/c/cover/front.png", waitFor(TagEditForm.class).coverPath);
+        Keys.command(form, "S\u0430ve");
+        select("track.mp3", "Info");
+        assertEquals(cover.getWidth(), ((ImageItem) waitFor(FileInfoForm.class).get(0)).getImage().getWidth());
     }
 }
