@@ -362,4 +362,76 @@ public class TagToolsTest {
         select("track.mp3", "Info");
         assertEquals(cover.getWidth(), ((ImageItem) waitFor(FileInfoForm.class).get(0)).getImage().getWidth());
     }
+
+    @Test(timeout = 20000)
+    public void renameAsksTheNewName() throws Exception {
+        track("rename/old.mp3");
+        browse("rename");
+        fileAction("old.mp3", "R\u0435na\u043c\u0435");
+        NewNameBox box = waitFor(NewNameBox.class);
+        assertEquals("old.mp3", box.getString());
+        box.setString("new.mp3");
+        Keys.command(box, "OK");
+        assertEquals(Arrays.asList("../", "new.mp3"), entries());
+        assertTrue(new File(card, "rename/new.mp3").exists());
+    }
+
+    @Test(timeout = 20000)
+    public void copyAndCutPasteIntoTheShownFolder() throws Exception {
+        File file = track("paste/from/track.mp3");
+        track("paste/from/Folder/inner.mp3");
+        new File(card, "paste/to").mkdirs();
+        browse("paste", "from");
+        fileAction("track.mp3", "C\u043e\u0440y");
+        select("../");
+        select("to/");
+        fileAction("../", "Paste");
+        waitForTask();
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(card, "paste/to/track.mp3").toPath()));
+        assertTrue(file.exists());
+
+        select("../");
+        select("from/");
+        fileAction("Folder/", "Cut");
+        select("../");
+        select("to/");
+        fileAction("../", "Paste");
+        waitForTask();
+        assertTrue(new File(card, "paste/to/Folder/inner.mp3").exists());
+        assertFalse(new File(card, "paste/from/Folder").exists());
+        assertEquals(Arrays.asList("../", "Folder/", "track.mp3"), entries());
+    }
+
+    @Test(timeout = 20000)
+    public void deleteAsksFirst() throws Exception {
+        track("delete/Folder/track.mp3");
+        browse("delete");
+        fileAction("Folder/", "Delete");
+        Keys.command(waitFor(RemoveConfirmForm.class), "Cancel");
+        assertTrue(new File(card, "delete/Folder/track.mp3").exists());
+        fileAction("Folder/", "Delete");
+        Keys.command(waitFor(RemoveConfirmForm.class), "OK");
+        assertEquals(Arrays.asList("../"), entries());
+        assertFalse(new File(card, "delete/Folder").exists());
+    }
+
+    @Test(timeout = 20000)
+    public void searchFindsTracksByNameAndTagsWhateverTheCase() throws Exception {
+        track("search/One/alpha.mp3");
+        track("search/beta.mp3");
+        track("other.mp3");
+        browse("search");
+        assertEquals(Arrays.asList("../", "/c/search/One/alpha.mp3"), search("ALPHA", "", false));
+        assertEquals(Arrays.asList("../", "/c/search/One/alpha.mp3", "/c/search/beta.mp3"), search("", "test ALBUM", false));
+
+        // A Cyrillic album, found in lower case; then "Search in result" narrows the last result.
+        select("/c/search/beta.mp3", "Edit");
+        TagEditForm form = waitFor(TagEditForm.class);
+        form.v2AlbumField.setString("\u0410\u041b\u042c\u0411\u041e\u041c");
+        Keys.command(form, "S\u0430ve");
+        select("../");
+        assertEquals(Arrays.asList("../", "/c/search/beta.mp3"), search("", "\u0430\u043b\u044c\u0431\u043e\u043c", false));
+        assertEquals(Arrays.asList("../"), search("alpha", "", true));
+        assertEquals(Arrays.asList("../", "/c/search/One/alpha.mp3"), search("alpha", "", false));
+    }
 }
