@@ -272,10 +272,9 @@ public class TagToolsTest {
         form.nameField.setString("none");
         form.albumField.setString("\u0410\u043b\u044c\u0431\u043e\u043c");
         Keys.command(form, "Find");
-        while (field(waitFor(MainMidlet.class), "worker") != null) {
-            Thread.sleep(20);
-        }
+        waitForTask();
         Keys.command(waitFor(MainMidlet.class), "Exit");
+        // A new start, with the fields as a new process has them, once the emulator's launcher is up
         MainMidlet.searchName = MainMidlet.searchAlbum = "";
         Thread.sleep(1000);
         startMIDlet();
