@@ -85,17 +85,23 @@ public final class FileBrowser implements CommandListener
         }
         else
         {
+            // Add link to parent directory
+            list.append("../", folderIcon);
+
             try
             {
                 // List folder contents
                 fc = (FileConnection) Connector.open("file://" + this.currentDir, Connector.READ);
                 // Hidden files are included. The connection is closed straight after listing,
                 // before the returned names are read.
-                e = fc.list("*", true);
-                fc.close();
-                
-                // Add link to parent directory
-                list.append("../", folderIcon);
+                try
+                {
+                    e = fc.list("*", true);
+                }
+                finally
+                {
+                    fc.close();
+                }
             }
             catch (Exception ex)
             {

@@ -112,11 +112,14 @@ public final class FileInfoForm extends Form implements CommandListener {
             // shows them.
             try {
                 FileConnection fc = (FileConnection) Connector.open("file://" + s, Connector.READ);
-                dirSize = fc.directorySize(true);
-                availableSize = fc.availableSize();
-                totalSize = fc.totalSize();
-                usedSize = fc.usedSize();
-                fc.close();
+                try {
+                    dirSize = fc.directorySize(true);
+                    availableSize = fc.availableSize();
+                    totalSize = fc.totalSize();
+                    usedSize = fc.usedSize();
+                } finally {
+                    fc.close();
+                }
             } catch (java.io.IOException ioex) {
             }
             
@@ -162,9 +165,11 @@ public final class FileInfoForm extends Form implements CommandListener {
                 name += ".bmp";
             }
 
+            FileConnection fc = null;
+            OutputStream os = null;
             try {
                 // Create or overwrite file
-                FileConnection fc = (FileConnection) Connector.open("file://" + prefix + name, Connector.READ_WRITE);
+                fc = (FileConnection) Connector.open("file://" + prefix + name, Connector.READ_WRITE);
                 // An existing file of the same name is deleted first, so a new save fully replaces
                 // it.
                 if (fc.exists()) {
@@ -172,7 +177,7 @@ public final class FileInfoForm extends Form implements CommandListener {
                 }
 
                 fc.create();
-                OutputStream os = fc.openOutputStream();
+                os = fc.openOutputStream();
 
                 os.write(coverData);
 
@@ -189,6 +194,21 @@ public final class FileInfoForm extends Form implements CommandListener {
                 app.getDisplay().setCurrent(alert, app.getDisplay().getCurrent());
 
             } catch (java.io.IOException ioex) {
+                Alert alert = new Alert("Error");
+                alert.setType(AlertType.ERROR);
+                alert.setString("Cover not stored " + prefix + name);
+                alert.setTimeout(Alert.FOREVER);
+                app.getDisplay().setCurrent(alert, app.getDisplay().getCurrent());
+            } finally {
+                try {
+                    if (os != null) {
+                        os.close();
+                    }
+                    if (fc != null) {
+                        fc.close();
+                    }
+                } catch (java.io.IOException ioex) {
+                }
             }
         }
     }

@@ -52,7 +52,7 @@ public class TagTools extends MIDlet {
      */
     public final void pauseIfSonyEricsson() {
         String platform = System.getProperty("microedition.platform");
-        if (platform.toUpperCase().indexOf("SONYERICSSON") != -1) {
+        if (platform != null && platform.toUpperCase().indexOf("SONYERICSSON") != -1) {
             pauseApp();
             notifyPaused();
             display.setCurrent(null);
