@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont {
     public static int faceColor = 13947080;
@@ -38,7 +39,7 @@ public final class BitmapFont {
               // trailing separator. If the stream ends early, the loop never finishes.
               glyphOffsets[glyphIndex] = x;
               glyphWidths[glyphIndex] = Integer.parseInt(glyphWidthString);
-              glyphImages.addElement(Image.createImage(image, x, 0, glyphWidths[glyphIndex], glyphHeight, 0));
+              glyphImages.addElement(Image.createImage(image, x, 0, glyphWidths[glyphIndex], glyphHeight, Sprite.TRANS_NONE));
               x += glyphWidths[glyphIndex];
               glyphWidthString = "";
               ++glyphIndex;

@@ -22,10 +22,10 @@ public final class FileMenu extends List implements CommandListener {
     private Command backCommand;
 
     public FileMenu(MainMidlet controller) {
-        // Type 3 is List.IMPLICIT, so choosing an entry fires the select command.
-        super("File", 3);
-        this.chooseCommand = new Command("Choose", 4, 0);
-        this.backCommand = new Command("B\u0430ck", 2, 0);
+        // An implicit list, so choosing an entry fires the select command.
+        super("File", List.IMPLICIT);
+        this.chooseCommand = new Command("Choose", Command.OK, 0);
+        this.backCommand = new Command("B\u0430ck", Command.BACK, 0);
         this.controller = controller;
 
         // If an icon fails to load, the ones after it stay null and their entries show text only.

@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 // Displayed to enter a new name
 public final class NewNameBox extends TextBox implements CommandListener
@@ -15,7 +16,7 @@ public final class NewNameBox extends TextBox implements CommandListener
     // Constructor
     public NewNameBox(MainMidlet app, String s)
     {
-        super("N\u0435w Na\u043ce:", s, 255, 0);
+        super("N\u0435w Na\u043ce:", s, 255, TextField.ANY);
 
         this.app = app;
 

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Form;
  */
 public final class RemoveConfirmForm extends Form implements CommandListener {
     private MainMidlet owner;
-    private Command cancelCommand = new Command("Cancel", 2, 0);
-    private Command okCommand = new Command("OK", 4, 0);
+    private Command cancelCommand = new Command("Cancel", Command.BACK, 0);
+    private Command okCommand = new Command("OK", Command.OK, 0);
 
     public RemoveConfirmForm(MainMidlet owner, String message) {
         super("Remove?");

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -11,8 +12,8 @@ import javax.microedition.lcdui.TextField;
 public final class SearchForm extends Form implements CommandListener {
     
     private MainMidlet owner;
-    private Command cancelCommand = new Command("C\u0430ncel", 2, 0);
-    private Command findCommand = new Command("Find", 4, 0);
+    private Command cancelCommand = new Command("C\u0430ncel", Command.BACK, 0);
+    private Command findCommand = new Command("Find", Command.OK, 0);
     public TextField nameField;
     public TextField titleField;
     public TextField artistField;
@@ -27,13 +28,12 @@ public final class SearchForm extends Form implements CommandListener {
         this.setCommandListener(this);
         
         // Fields start from the current shared values, which loadSettings fills at startup.
-        this.append(this.nameField = new TextField("Na\u043ce: ", MainMidlet.searchName, 255, 0));
-        this.append(this.titleField = new TextField("Titl\u0435: ", MainMidlet.searchTitle, 255, 0));
-        this.append(this.artistField = new TextField("Artist: ", MainMidlet.searchArtist, 255, 0));
-        this.append(this.albumField = new TextField("\u0410lbu\u043c: ", MainMidlet.searchAlbum, 255, 0));
-        // Type 2 is ChoiceGroup.MULTIPLE. It holds one option whose flag is stored in
-        // searchInResult[0].
-        this.append(this.searchInResultsOption = new ChoiceGroup("", 2, new String[]{"Sear\u0441h in r\u0435sult"}, null));
+        this.append(this.nameField = new TextField("Na\u043ce: ", MainMidlet.searchName, 255, TextField.ANY));
+        this.append(this.titleField = new TextField("Titl\u0435: ", MainMidlet.searchTitle, 255, TextField.ANY));
+        this.append(this.artistField = new TextField("Artist: ", MainMidlet.searchArtist, 255, TextField.ANY));
+        this.append(this.albumField = new TextField("\u0410lbu\u043c: ", MainMidlet.searchAlbum, 255, TextField.ANY));
+        // Its one option keeps its flag in searchInResult[0].
+        this.append(this.searchInResultsOption = new ChoiceGroup("", Choice.MULTIPLE, new String[]{"Sear\u0441h in r\u0435sult"}, null));
         this.searchInResultsOption.setSelectedFlags(MainMidlet.searchInResult);
         owner.getDisplay().setCurrent(this);
     }
