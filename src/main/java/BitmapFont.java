@@ -23,7 +23,7 @@ public final class BitmapFont {
       // later.
       try {
         Image image = Image.createImage("/font.png");
-        InputStream fontDat = Class.forName("javax.microedition.lcdui.Graphics").getResourceAsStream("/font.dat");
+        InputStream fontDat = Graphics.class.getResourceAsStream("/font.dat");
         int x = 0;
         glyphHeight = image.getHeight();
         String glyphWidthString = "";
@@ -32,8 +32,8 @@ public final class BitmapFont {
         for (int glyphIndex = 0; glyphIndex < 162; ) {
           int ch;
           if ((ch = fontDat.read()) != -1) {
-            if ((char) ch != ',' && (char) ch != 0) {
-              glyphWidthString = new StringBuffer().append(glyphWidthString).append((char) ch).toString();
+            if (ch != ',' && ch != 0) {
+              glyphWidthString += (char) ch;
             } else {
               // Each width is parsed when its separator arrives, so the final width needs a
               // trailing separator. If the stream ends early, the loop never finishes.
@@ -141,7 +141,7 @@ public final class BitmapFont {
     public static String padNumber(int number, int length) {
       String str;
       // Left-pads with zeros, e.g. (7, 3) gives "007". Longer numbers come back unchanged.
-      for (str = new StringBuffer().append("").append(number).toString(); str.length() < length; str = new StringBuffer().append("0").append(str).toString()) { ; }
+      for (str = "" + number; str.length() < length; str = "0" + str) { ; }
 
       return str;
     }
@@ -150,11 +150,11 @@ public final class BitmapFont {
       // Units are decimal and truncated, e.g. 1500 gives 1 in the kilo unit and 999 stays in
       // bytes.
       if (size < 1000L) {
-        return new StringBuffer().append("").append(size).append(" byte").toString();
+        return size + " byte";
       } else {
         return size < 1000000L
-                ? new StringBuffer().append("").append(size / 1000L).append(" \u041ab").toString()
-                : new StringBuffer().append("").append(size / 1000000L).append(" \u041cb").toString();
+                ? size / 1000L + " \u041ab"
+                : size / 1000000L + " \u041cb";
       }
     }
 }

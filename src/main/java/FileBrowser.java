@@ -56,9 +56,6 @@ public final class FileBrowser implements CommandListener
 
     private void refreshList()
     {
-        // Destroy the current List
-        list = null;
-
         // The list is rebuilt on every folder change and titled with the current folder.
         list = new List(this.currentDir, Choice.IMPLICIT);
 

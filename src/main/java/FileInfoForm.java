@@ -71,7 +71,7 @@ public final class FileInfoForm extends Form implements CommandListener {
             }
 
             this.append("\r\n");
-            this.append("Na\u043ce: " + s + "");
+            this.append("Na\u043ce: " + s);
             this.append("\r\n");
             // Duration is split into minutes and seconds, both padded to two digits; 185 gives
             // "03:05".
@@ -128,7 +128,7 @@ public final class FileInfoForm extends Form implements CommandListener {
 
             this.append(app.folderIcon);
             this.append("\r\n");
-            this.append("Na\u043ce: " + s + "");
+            this.append("Na\u043ce: " + s);
             this.append("\r\n");
             this.append("Siz\u0435: " + BitmapFont.formatSize(dirSize));
             this.append("\r\n");

@@ -1,7 +1,7 @@
 /**
  * Runs the owner's task off the UI thread.
  */
-public final class WorkerThread extends Thread implements Runnable {
+public final class WorkerThread extends Thread {
     
     private MainMidlet owner;
 
