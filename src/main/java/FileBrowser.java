@@ -122,9 +122,9 @@ public final class FileBrowser implements CommandListener
                 else
                 {
                     filename = filename.substring(filename.lastIndexOf('/') + 1);
-                    String extension = filename.toLowerCase();
+                    String lowerName = filename.toLowerCase();
                     // Only image files are listed; any other file is left out.
-                    if (extension.endsWith(".bmp") || extension.endsWith(".png") || extension.endsWith(".jpg"))
+                    if (lowerName.endsWith(".bmp") || lowerName.endsWith(".png") || lowerName.endsWith(".jpg"))
                     {
                         list.append(filename, fileIcon);
                     }
@@ -154,9 +154,9 @@ public final class FileBrowser implements CommandListener
                 if (selectedString.equals("../"))
                 {
                     // Go one folder up
-                    String input_dir = currentDir.substring(0, currentDir.length() - 1);
-                    int lastSlash = input_dir.lastIndexOf('/') + 1;
-                    currentDir = input_dir.substring(0, lastSlash);
+                    String dir = currentDir.substring(0, currentDir.length() - 1);
+                    int lastSlash = dir.lastIndexOf('/') + 1;
+                    currentDir = dir.substring(0, lastSlash);
                     
                     this.refreshList();
                     return;

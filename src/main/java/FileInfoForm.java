@@ -29,20 +29,20 @@ public final class FileInfoForm extends Form implements CommandListener {
     private String coverMimeType = "";
     private String path;
 
-    public FileInfoForm(MainMidlet app, Display display, String s) {
+    public FileInfoForm(MainMidlet app, Display display, String path) {
 
         super("Inf\u043ermation");
 
         this.app = app;
         this.display = display;
 
-        path = s;
+        this.path = path;
 
-        if (!s.endsWith("/")) // File selected
+        if (!path.endsWith("/")) // File selected
         {
             this.addCommand(backCommand);
             this.setCommandListener(this);
-            TrackInfo trackInfo = new TrackInfo(s, null);
+            TrackInfo trackInfo = new TrackInfo(path, null);
             trackInfo.readFileInfo();
             // ID3v2 is read before readMetaData and readId3v1 because those later reads overwrite
             // the same title, artist and album fields, so the ID3v2 values are copied out just
@@ -71,7 +71,7 @@ public final class FileInfoForm extends Form implements CommandListener {
             }
 
             this.append("\r\n");
-            this.append("Na\u043ce: " + s);
+            this.append("Na\u043ce: " + path);
             this.append("\r\n");
             // Duration is split into minutes and seconds, both padded to two digits; 185 gives
             // "03:05".
@@ -111,7 +111,7 @@ public final class FileInfoForm extends Form implements CommandListener {
             // If opening or querying the folder fails, all four sizes stay 0 and the form still
             // shows them.
             try {
-                FileConnection fc = (FileConnection) Connector.open("file://" + s, Connector.READ);
+                FileConnection fc = (FileConnection) Connector.open("file://" + path, Connector.READ);
                 try {
                     dirSize = fc.directorySize(true);
                     availableSize = fc.availableSize();
@@ -128,7 +128,7 @@ public final class FileInfoForm extends Form implements CommandListener {
 
             this.append(app.folderIcon);
             this.append("\r\n");
-            this.append("Na\u043ce: " + s);
+            this.append("Na\u043ce: " + path);
             this.append("\r\n");
             this.append("Siz\u0435: " + BitmapFont.formatSize(dirSize));
             this.append("\r\n");

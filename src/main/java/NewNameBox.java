@@ -14,9 +14,9 @@ public final class NewNameBox extends TextBox implements CommandListener
     private Command okCommand = new Command("OK", Command.OK, 0);
 
     // Constructor
-    public NewNameBox(MainMidlet app, String s)
+    public NewNameBox(MainMidlet app, String name)
     {
-        super("N\u0435w Na\u043ce:", s, 255, TextField.ANY);
+        super("N\u0435w Na\u043ce:", name, 255, TextField.ANY);
 
         this.app = app;
 
