@@ -1,6 +1,3 @@
-import java.io.IOException;
-import java.io.OutputStream;
-
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
@@ -165,24 +162,10 @@ public final class FileInfoForm extends Form implements CommandListener {
                 name += ".bmp";
             }
 
-            FileConnection fc = null;
-            OutputStream os = null;
             try {
-                // Create or overwrite file
-                fc = (FileConnection) Connector.open("file://" + prefix + name, Connector.READ_WRITE);
                 // An existing file of the same name is deleted first, so a new save fully replaces
                 // it.
-                if (fc.exists()) {
-                    fc.delete();
-                }
-
-                fc.create();
-                os = fc.openOutputStream();
-
-                os.write(coverData);
-
-                os.close();
-                fc.close();
+                TrackInfo.write(prefix + name, coverData);
 
                 Alert alert = new Alert("Inf\u043ermation");
                 alert.setImage(app.infoIcon);
@@ -199,16 +182,6 @@ public final class FileInfoForm extends Form implements CommandListener {
                 alert.setString("Cover not stored " + prefix + name);
                 alert.setTimeout(Alert.FOREVER);
                 app.getDisplay().setCurrent(alert, app.getDisplay().getCurrent());
-            } finally {
-                try {
-                    if (os != null) {
-                        os.close();
-                    }
-                    if (fc != null) {
-                        fc.close();
-                    }
-                } catch (java.io.IOException ioex) {
-                }
             }
         }
     }

@@ -217,8 +217,11 @@ public final class TrackInfo {
             }
             fc.create();
             OutputStream os = fc.openOutputStream();
-            os.write(data);
-            os.close();
+            try {
+                os.write(data);
+            } finally {
+                os.close();
+            }
         } finally {
             fc.close();
         }
